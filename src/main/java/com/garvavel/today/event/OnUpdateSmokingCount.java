@@ -1,0 +1,7 @@
+package com.garvavel.today.event;
+
+/**
+ * Posted when the count since the last holder clean changes.
+ */
+public class OnUpdateSmokingCount {
+}

@@ -1,0 +1,6 @@
+package com.garvavel.today.fragments;
+
+import androidx.fragment.app.Fragment;
+
+public class RecordFragment extends Fragment {
+}
