@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.garvavel.modules.ble.BleServiceIW;
 import com.garvavel.modules.ble.BluetoothLeServiceIW;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +48,24 @@ public class AppLauncher {
     }
 
     /**
+     * A start on the phone is a new process with a new EventBus; Robolectric keeps the static one.
+     */
+    private static void resetEventBus() {
+        try {
+            Field field = EventBus.class.getDeclaredField("defaultInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Starts the launcher activity as the home screen does and lets it settle.
      */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        resetEventBus();
         startServices();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ComponentName component = intent.getComponent();
