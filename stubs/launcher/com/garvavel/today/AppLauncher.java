@@ -35,6 +35,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
+    /**
+     * The GATT service that the host created, as the system would hand it to a binder.
+     */
+    public static BluetoothLeServiceIW leService;
 
     /**
      * The host's part for the services: Robolectric records a started or bound service but does
@@ -42,7 +46,7 @@ public class AppLauncher {
      */
     public static void startServices() {
         Application app = RuntimeEnvironment.getApplication();
-        BluetoothLeServiceIW leService = Robolectric.setupService(BluetoothLeServiceIW.class);
+        leService = Robolectric.setupService(BluetoothLeServiceIW.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeServiceIW.class), leService.onBind(null));
         Robolectric.setupService(BleServiceIW.class);
     }
