@@ -25,6 +25,7 @@ import com.garvavel.today.activity.SettingsActivity;
 import com.garvavel.today.activity.ViewTobaccoDataActivity;
 import com.garvavel.today.common.SharedPreferencesUtils;
 import com.garvavel.today.database.DatabaseTobacco;
+import com.garvavel.today.views.CustomProgress;
 import com.garvavel.today.widget.TodayWidgetProvider;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -63,7 +65,7 @@ public class TodayTabTest {
     }
 
     @Test
-    public void todayListHoldsTodaysEntriesNewestFirst() {
+    public void todayListHoldsTodaysEntriesNewestFirst() throws ReflectiveOperationException {
         MainActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_emptylist).getVisibility());
 
@@ -77,6 +79,9 @@ public class TodayTabTest {
         assertEquals("09:30", row(adapter, 0, android.R.id.text2));
         assertEquals("1", row(adapter, 1, android.R.id.text1));
         assertEquals(View.GONE, activity.findViewById(R.id.tv_emptylist).getVisibility());
+        Field progress = CustomProgress.class.getDeclaredField("mProgress");
+        progress.setAccessible(true);
+        assertEquals(2, progress.getInt(activity.findViewById(R.id.arc_progress)));
     }
 
     @Test
