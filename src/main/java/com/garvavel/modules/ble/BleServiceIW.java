@@ -11,7 +11,6 @@ import android.os.IBinder;
 
 import com.garvavel.today.TodayApplication;
 import com.garvavel.today.data.BleMultiDevicesData;
-import com.garvavel.today.database.DatabaseBLEDevice;
 import com.garvavel.today.event.OnBleMultiConnectionEvent;
 import com.garvavel.today.event.OnDeviceDataEvent;
 

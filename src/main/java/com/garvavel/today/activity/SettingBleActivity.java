@@ -38,7 +38,7 @@ public class SettingBleActivity extends BaseActivity implements BleScannerIW.Sca
         listView.setOnItemClickListener((parent, view, position, id) -> {
             String address = mResults.get(position).getDevice().getAddress();
             DatabaseBLEDevice db = new DatabaseBLEDevice(this);
-            db.insert(mResults.get(position).getScanRecord() == null ? null : mResults.get(position).getScanRecord().getDeviceName(), address);
+            db.insert(deviceName(mResults.get(position)), address);
             db.close();
             mScanner.scanLeDevice(false);
             EventBus.getDefault().post(new BleConnectionCommand(BleConnectionCommand.Command.Connect, address));
@@ -72,9 +72,13 @@ public class SettingBleActivity extends BaseActivity implements BleScannerIW.Sca
                 }
             }
             mResults.add(result);
-            String name = result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName();
+            String name = deviceName(result);
             mAdapter.add((name == null ? "" : name + "\n") + result.getDevice().getAddress());
         });
+    }
+
+    private static String deviceName(ScanResult result) {
+        return result.getScanRecord() == null ? null : result.getScanRecord().getDeviceName();
     }
 
     @Override
