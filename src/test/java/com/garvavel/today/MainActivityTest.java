@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -168,6 +169,12 @@ public class MainActivityTest {
         context.sendBroadcast(new Intent(BluetoothLeServiceIW.ACTION_GATT_SERVICES_ERROR));
         idle();
         assertEquals(off, text(activity, R.id.tv_blestatus));
+
+        // Coming back to the screen again leaves one registration, so a broadcast is handled once.
+        new Instrumentation().callActivityOnPause(activity);
+        new Instrumentation().callActivityOnResume(activity);
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver.getClass().getEnclosingClass() == MainActivity.class).count());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garvavel.today;
 import static com.garvavel.today.MainActivityTest.idle;
 import static com.garvavel.today.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.garvavel.today.activity.SettingsActivity;
 import com.garvavel.today.activity.ViewTobaccoDataActivity;
 import com.garvavel.today.common.SharedPreferencesUtils;
 import com.garvavel.today.database.DatabaseTobacco;
+import com.garvavel.today.fragments.TodayFragment;
 import com.garvavel.today.views.CustomProgress;
 import com.garvavel.today.widget.TodayWidgetProvider;
 
@@ -114,6 +116,25 @@ public class TodayTabTest {
         assertEquals(1, SharedPreferencesUtils.getNumberOfSmokingCountPreference(context));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals(2, ((ListView) activity.findViewById(R.id.lv_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void addDialogOpensAgainAfterBackAndInARebuiltTab() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.iv_addtobacco).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.onBackPressed();
+        idle();
+        activity.findViewById(R.id.iv_addtobacco).performClick();
+        assertNotSame(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // The system rebuilds a fragment through its no-argument constructor.
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new TodayFragment()).commitNow();
+        activity.findViewById(R.id.iv_addtobacco).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        idle();
+        assertEquals(1, ((ListView) activity.findViewById(R.id.lv_list)).getAdapter().getCount());
     }
 
     @Test

@@ -193,6 +193,10 @@ public class MainActivity extends BaseActivity implements TodayFragment.TodayFra
 
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
+        // Registered once here and unregistered in onDestroy, so a broadcast is handled once.
+        IntentFilter usbFilter = BleUtilsIW.makeGattUpdateIntentFilter();
+        registerReceiver(broadcastReceiver, usbFilter);
+
     }
 
     @Override
@@ -231,9 +235,6 @@ public class MainActivity extends BaseActivity implements TodayFragment.TodayFra
     @Override
     protected void onResume() {
         super.onResume();
-
-        IntentFilter usbFilter = BleUtilsIW.makeGattUpdateIntentFilter();
-        registerReceiver(broadcastReceiver, usbFilter);
 
         // The reply arrives as a Status_Response command, handled in onBleConnectionCommandEvent,
         // which refreshes the connection label.

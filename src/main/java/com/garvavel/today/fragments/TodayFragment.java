@@ -3,6 +3,7 @@ package com.garvavel.today.fragments;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -112,8 +113,8 @@ public class TodayFragment extends Fragment {
     }
 
     /**
-     * When the system recreates the fragment through this constructor, mContext and the listener
-     * stay null and addSmoking stays false. Listener calls are therefore null-checked.
+     * When the system recreates the fragment through this constructor, the listener stays null and
+     * addSmoking stays false. Listener calls are therefore null-checked, and onCreate sets mContext.
      */
     public TodayFragment() {
     }
@@ -121,6 +122,7 @@ public class TodayFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mContext = getActivity();
     }
 
     @Override
@@ -304,8 +306,8 @@ public class TodayFragment extends Fragment {
     }
 
     private void showAddTobaccoAlertDialog() {
-        // Blocks a second dialog while one is open. The field is cleared only by the Cancel and OK
-        // handlers, so both must reset it to null.
+        // Blocks a second dialog while one is open. The field is cleared by the Cancel and OK
+        // handlers and when the dialog is cancelled with back.
         if (alertDialog != null) {
             return;
         }
@@ -445,8 +447,13 @@ public class TodayFragment extends Fragment {
             }
         });
         alertDialog = builder.create();
-        // Outside taps must not close the dialog, since that path would leave alertDialog set and
-        // block later opens.
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                alertDialog = null;
+            }
+        });
+        // Outside taps do not close the dialog; only Cancel, OK or back does.
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
     }
