@@ -47,13 +47,13 @@ class BleCommandQueueIW {
         return mInstance;
     }
 
-    private void initialize() {
+    private synchronized void initialize() {
         stopActionTimer();
         bleQueue.clear();
         mActionTimer = null;
     }
 
-    public void clearCommandQueue() {
+    public synchronized void clearCommandQueue() {
         stopActionTimer();
         bleQueue.clear();
     }
@@ -62,7 +62,7 @@ class BleCommandQueueIW {
         addAction(ActionType.writeDescriptor, descriptor, null, BluetoothGatt);
     }
 
-    void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    synchronized void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         Logger.d(TAG, "onDescriptorWrite " + descriptor.getCharacteristic().getUuid() + ", " + BleErrorManager.getErrorString(status));
 
         // Stop the timeout before removing the head, or it could fire and issue the next action
@@ -77,7 +77,7 @@ class BleCommandQueueIW {
         addAction(ActionType.readCharacteristic, characteristic, null, BluetoothGatt);
     }
 
-    void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    synchronized void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Logger.d(TAG, "onCharacteristicRead " + characteristic.getUuid() + ", " + BleErrorManager.getErrorString(status));
 
         // Same order and rules as onDescriptorWrite.
@@ -90,7 +90,7 @@ class BleCommandQueueIW {
         addAction(ActionType.writeCharacteristic, characteristic, value, BluetoothGatt);
     }
 
-    void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    synchronized void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Logger.d(TAG, "onCharacteristicWrite " + characteristic.getUuid() + ", " + BleErrorManager.getErrorString(status));
 
         // Same order and rules as onDescriptorWrite.
@@ -99,7 +99,7 @@ class BleCommandQueueIW {
         nextAction();
     }
 
-    private void addAction(ActionType actionType, Object object, byte[] value, BluetoothGatt BluetoothGatt) {
+    private synchronized void addAction(ActionType actionType, Object object, byte[] value, BluetoothGatt BluetoothGatt) {
         bleQueue.add(new Action(actionType, object, value, BluetoothGatt));
         Logger.d(TAG, "addAction, count : " + bleQueue.size());
 
@@ -110,7 +110,7 @@ class BleCommandQueueIW {
         }
     }
 
-    private void nextAction() {
+    private synchronized void nextAction() {
         Logger.d(TAG, "nextAction Queue size : " + bleQueue.size());
 
         if (bleQueue.isEmpty()) {
@@ -157,17 +157,25 @@ class BleCommandQueueIW {
     private void startActionTimer() {
         synchronized (mTimerLock) {
             Logger.d(TAG, "start action timer(sec) : " + (ACTION_TIMER_PERIOD / 1000));
-            mActionTimer = new Timer();
+            final Timer timer = new Timer();
+            mActionTimer = timer;
             mActionTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Logger.i(TAG, "action timer expired, will be started retry procedure");
-                    if (mActionTimer != null) {
-                        mActionTimer.cancel();
-                        mActionTimer.purge();
-                        mActionTimer = null;
+                    // Runs on the timer thread, so it takes the queue's lock like the callbacks. A
+                    // callback that stopped this timer first has already moved the queue on.
+                    synchronized (BleCommandQueueIW.this) {
+                        if (mActionTimer != timer) {
+                            return;
+                        }
+                        Logger.i(TAG, "action timer expired, will be started retry procedure");
+                        if (mActionTimer != null) {
+                            mActionTimer.cancel();
+                            mActionTimer.purge();
+                            mActionTimer = null;
+                        }
+                        nextAction();
                     }
-                    nextAction();
                 }
             }, ACTION_TIMER_PERIOD);
         }

@@ -87,8 +87,8 @@ public class BleScannerIW {
         };
 
         mBluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        // Captured once here; while it is null, scanLeDevice returns false.
-        mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        // Null while Bluetooth is off or missing; scanLeDevice asks for it again.
+        mBluetoothScanner = mBluetoothAdapter == null ? null : mBluetoothAdapter.getBluetoothLeScanner();
     }
 
     private void startScanTimer() {
@@ -150,11 +150,14 @@ public class BleScannerIW {
     }
 
     /**
-     * A return of true means the request was accepted, not that scanning started. A failed
-     * startScan leaves mScanning false.
+     * A return of true means the request was accepted, not that scanning started. A startScan
+     * that throws leaves mScanning false and is reported through onScanFailed.
      */
     public boolean scanLeDevice(boolean enable) {
 
+        if (mBluetoothAdapter != null && mBluetoothScanner == null) {
+            mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        }
         if (mBluetoothAdapter == null || mBluetoothScanner == null || !mBluetoothAdapter.isEnabled()) {
             return false;
         }
@@ -175,8 +178,10 @@ public class BleScannerIW {
                     // Set only after startScan returns, so a throw leaves the state as stopped.
                     mScanning = true;
                 } catch (Exception e) {
+                    Logger.e(TAG, "startScan failed : " + e);
                     stopScanTimer();
                     mScanning = false;
+                    mScanCallbackIW.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
                 }
             }
         } else {

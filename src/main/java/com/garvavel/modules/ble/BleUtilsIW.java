@@ -223,6 +223,10 @@ public class BleUtilsIW {
 
                 for (int i = 0; i < str.length(); i = i + 2) {
                     String substr = str.substring(i, i + 2);
+                    // parseInt takes a leading sign, which is no hex digit.
+                    if (Character.digit(substr.charAt(0), 16) < 0) {
+                        return false;
+                    }
                     Integer.parseInt(substr, 16);
                 }
                 return true;

@@ -8,20 +8,57 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleModuleTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private BleScannerIW scanner(long scanPeriod) {
+        return new BleScannerIW(context, new BleScannerIW.ScanCallbackIW() {
+            public void onScanResult(int callbackType, ScanResult result) {
+                events.add("result");
+            }
+
+            public void onScanFailed(int errorCode) {
+                events.add("failed");
+            }
+
+            public void onScanExpired() {
+                events.add("expired");
+            }
+        }, scanPeriod, false);
+    }
+
+    /**
+     * The platform scanner as it answers an app without the scan permission.
+     */
+    @Implements(BluetoothLeScanner.class)
+    public static class ShadowRefusingScanner extends ShadowBluetoothLeScanner {
+        @Implementation
+        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            throw new SecurityException("Need android.permission.BLUETOOTH_SCAN");
+        }
+    }
 
     @Test
     public void errorManagerRefusesReconnectAfterNineCautiousErrorsAndWraps() {
@@ -74,24 +111,17 @@ public class BleModuleTest {
     }
 
     @Test
-    public void scannerDropsResultsAfterStopAndReportsExpiry() throws InterruptedException {
-        Context context = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    @Config(shadows = ShadowRefusingScanner.class)
+    public void scannerReportsAStartThatThrows() {
         adapter.enable();
-        List<String> events = new CopyOnWriteArrayList<>();
-        BleScannerIW scanner = new BleScannerIW(context, new BleScannerIW.ScanCallbackIW() {
-            public void onScanResult(int callbackType, ScanResult result) {
-                events.add("result");
-            }
+        scanner(0).scanLeDevice(true);
+        assertEquals(List.of("failed"), events);
+    }
 
-            public void onScanFailed(int errorCode) {
-                events.add("failed");
-            }
-
-            public void onScanExpired() {
-                events.add("expired");
-            }
-        }, 300, false);
+    @Test
+    public void scannerDropsResultsAfterStopAndReportsExpiry() throws InterruptedException {
+        adapter.enable();
+        BleScannerIW scanner = scanner(300);
         ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -50, 0);
 
         assertTrue(scanner.scanLeDevice(true));
