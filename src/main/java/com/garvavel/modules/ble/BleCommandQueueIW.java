@@ -58,8 +58,8 @@ class BleCommandQueueIW {
         bleQueue.clear();
     }
 
-    void writeDescriptor(BluetoothGattDescriptor descriptor, BluetoothGatt BluetoothGatt) {
-        addAction(ActionType.writeDescriptor, descriptor, null, BluetoothGatt);
+    void writeDescriptor(BluetoothGattDescriptor descriptor, BluetoothGatt bluetoothGatt) {
+        addAction(ActionType.writeDescriptor, descriptor, null, bluetoothGatt);
     }
 
     synchronized void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
@@ -73,8 +73,8 @@ class BleCommandQueueIW {
         nextAction();
     }
 
-    void readCharacteristic(BluetoothGattCharacteristic characteristic, BluetoothGatt BluetoothGatt) {
-        addAction(ActionType.readCharacteristic, characteristic, null, BluetoothGatt);
+    void readCharacteristic(BluetoothGattCharacteristic characteristic, BluetoothGatt bluetoothGatt) {
+        addAction(ActionType.readCharacteristic, characteristic, null, bluetoothGatt);
     }
 
     synchronized void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -86,8 +86,8 @@ class BleCommandQueueIW {
         nextAction();
     }
 
-    void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, BluetoothGatt BluetoothGatt) {
-        addAction(ActionType.writeCharacteristic, characteristic, value, BluetoothGatt);
+    void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, BluetoothGatt bluetoothGatt) {
+        addAction(ActionType.writeCharacteristic, characteristic, value, bluetoothGatt);
     }
 
     synchronized void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -99,8 +99,8 @@ class BleCommandQueueIW {
         nextAction();
     }
 
-    private synchronized void addAction(ActionType actionType, Object object, byte[] value, BluetoothGatt BluetoothGatt) {
-        bleQueue.add(new Action(actionType, object, value, BluetoothGatt));
+    private synchronized void addAction(ActionType actionType, Object object, byte[] value, BluetoothGatt bluetoothGatt) {
+        bleQueue.add(new Action(actionType, object, value, bluetoothGatt));
         Logger.d(TAG, "addAction, count : " + bleQueue.size());
 
         // A size of one means the queue was idle, so this action starts now. Otherwise the
@@ -210,11 +210,11 @@ class BleCommandQueueIW {
         private final byte[] value;
         private BluetoothGatt mBluetoothGatt;
 
-        Action(ActionType actionType, Object object, byte[] value, BluetoothGatt BluetoothGatt) {
+        Action(ActionType actionType, Object object, byte[] value, BluetoothGatt bluetoothGatt) {
             this.actionType = actionType;
             this.object = object;
             this.value = value;
-            this.mBluetoothGatt = BluetoothGatt;
+            this.mBluetoothGatt = bluetoothGatt;
         }
 
         ActionType getType() {

@@ -19,9 +19,9 @@ public class BleConnectionCommand {
         mBundle.putSerializable(KEY_COMMAND, command);
     }
 
-    public BleConnectionCommand(Command command, String Address) {
+    public BleConnectionCommand(Command command, String address) {
         mBundle.putSerializable(KEY_COMMAND, command);
-        mBundle.putString(KEY_ADDRESS, Address);
+        mBundle.putString(KEY_ADDRESS, address);
     }
 
     /**
@@ -43,8 +43,8 @@ public class BleConnectionCommand {
         return mBundle.getString(KEY_ADDRESS);
     }
 
-    public BleConnectionCommand setAddress(String Address) {
-        mBundle.putString(KEY_ADDRESS, Address);
+    public BleConnectionCommand setAddress(String address) {
+        mBundle.putString(KEY_ADDRESS, address);
         return this;
     }
 

@@ -113,7 +113,7 @@ public class BleErrorManager {
 
         int tempIndex = mIndex;
         synchronized (mLocker) {
-            for (int i = 0; i < (MAX_ERROR_COUNT); i++) {
+            for (int i = 0; i < MAX_ERROR_COUNT; i++) {
                 if (--tempIndex < 0)
                     tempIndex = MAX_INDEX_COUNT - 1;
                 mTempErrorList[i] = mErrorList.get(tempIndex);

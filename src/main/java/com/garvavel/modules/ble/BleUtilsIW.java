@@ -26,7 +26,7 @@ public class BleUtilsIW {
 
     public static boolean hasBluetoothLE(Context context) {
         // LE requires API 18 (JELLY_BEAN_MR2) as well as the system feature.
-        return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
     }
 
@@ -198,7 +198,6 @@ public class BleUtilsIW {
 
     //buffer用于做低字节在左侧转换
     public static short byte2short(byte valLow, byte valHigh) {
-        short res = 0;
         ByteBuffer buffer = ByteBuffer.allocate(2);
         // Little-endian order puts the first byte put in the low half: valLow 0x34 with valHigh
         // 0x12 gives 0x1234 (4660). The result is signed, so a high byte of 0x80 or above gives a
@@ -206,8 +205,7 @@ public class BleUtilsIW {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put(valLow);
         buffer.put(valHigh);
-        res = buffer.getShort(0);
-        return res;
+        return buffer.getShort(0);
     }
 
     /*
