@@ -99,9 +99,9 @@ public class TodayFragment extends Fragment {
      * isFirst is stored but not read here. When addSmoking is true, the add dialog opens once the
      * view is created.
      */
-    public TodayFragment(Context context, boolean boolValue, boolean addSmoking,TodayFragmentOnClickMyDeviceListener listener) {
+    public TodayFragment(Context context, boolean isFirst, boolean addSmoking,TodayFragmentOnClickMyDeviceListener listener) {
         mContext = context;
-        isFirst = boolValue;
+        this.isFirst = isFirst;
         this.addSmoking = addSmoking;
         todayFragmentOnClickMyDeviceListener = listener;
     }
@@ -128,9 +128,7 @@ public class TodayFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = null;
-        rootView = inflater.inflate(R.layout.fragment_today, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_today, container, false);
     }
 
     @Override
@@ -139,19 +137,19 @@ public class TodayFragment extends Fragment {
 
         application = (TodayApplication) getActivity().getApplicationContext();
 
-        countSmokingDay = (TextView) view.findViewById(R.id.tv_countsmokingday);
+        countSmokingDay = view.findViewById(R.id.tv_countsmokingday);
         // Shows the smoking-day preference followed by the unit string.
-        countSmokingDay.setText(String.valueOf(SharedPreferencesUtils.getNumberOfSmokingDayPreference(getActivity())+getString(R.string.unit)));
-        todayDate = (TextView) view.findViewById(R.id.tv_todaydate);
+        countSmokingDay.setText(SharedPreferencesUtils.getNumberOfSmokingDayPreference(getActivity())+getString(R.string.unit));
+        todayDate = view.findViewById(R.id.tv_todaydate);
         todayDate.setText(sdf.format(System.currentTimeMillis()));
-        addTobacco = (ImageView) view.findViewById(R.id.iv_addtobacco);
+        addTobacco = view.findViewById(R.id.iv_addtobacco);
         addTobacco.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAddTobaccoAlertDialog();
             }
         });
-        viewTobacco = (ImageView) view.findViewById(R.id.iv_viewtobacco);
+        viewTobacco = view.findViewById(R.id.iv_viewtobacco);
         viewTobacco.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,10 +164,10 @@ public class TodayFragment extends Fragment {
             }
         });
 
-        customProgress = (CustomProgress) view.findViewById(R.id.arc_progress);
+        customProgress = view.findViewById(R.id.arc_progress);
         customProgress.setMax(SharedPreferencesUtils.getNumberOfSmokingDayPreference(getActivity()));
 
-        ll_counter = (LinearLayout) view.findViewById(R.id.ll_counter);
+        ll_counter = view.findViewById(R.id.ll_counter);
         ll_counter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +177,7 @@ public class TodayFragment extends Fragment {
             }
         });
 
-        gotoMyDevice = (ImageView) view.findViewById(R.id.iv_mydevice);
+        gotoMyDevice = view.findViewById(R.id.iv_mydevice);
         gotoMyDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,8 +186,8 @@ public class TodayFragment extends Fragment {
             }
         });
 
-        emptyList = (TextView)view.findViewById(R.id.tv_emptylist);
-        listview = (ListView)view.findViewById(R.id.lv_list);
+        emptyList = view.findViewById(R.id.tv_emptylist);
+        listview = view.findViewById(R.id.lv_list);
         listview.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -202,7 +200,7 @@ public class TodayFragment extends Fragment {
 
         listview.setAdapter(tobaccoAdapter);
 
-        viewHitory = (ImageView) view.findViewById(R.id.iv_record);
+        viewHitory = view.findViewById(R.id.iv_record);
         viewHitory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,26 +214,26 @@ public class TodayFragment extends Fragment {
             }
         });
 
-        mViewPaper = (ViewPager) view.findViewById(R.id.viewPager);
+        mViewPaper = view.findViewById(R.id.viewPager);
         mViewPaper.setClipToPadding(false);
 
         mViewPaperAdapter = new ViewPaperAdapter(getActivity(), conenctionDevices);
         mViewPaper.setAdapter(mViewPaperAdapter);
 
-        TabLayout indicator = (TabLayout) view.findViewById(R.id.viewpager_indicate);
+        TabLayout indicator = view.findViewById(R.id.viewpager_indicate);
         indicator.setupWithViewPager(mViewPaper, true);
 
         // When billing is completed, the ad container is hidden and no ad request is made.
         noAdsFlag = SharedPreferencesUtils.getBillingCompletedPreference(getActivity());
 
-        ll_todayads = (LinearLayout) view.findViewById(R.id.ll_todayads);
+        ll_todayads = view.findViewById(R.id.ll_todayads);
         if(noAdsFlag) {
             ll_todayads.setVisibility(View.GONE);
         }
         else {
             ll_todayads.setVisibility(View.VISIBLE);
 
-            AdView mAdView = (AdView) view.findViewById(R.id.today_adview);
+            AdView mAdView = view.findViewById(R.id.today_adview);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
@@ -318,11 +316,11 @@ public class TodayFragment extends Fragment {
         View dialogView = inflater.inflate(R.layout.date_time_pickerup_dialog, null);
         builder.setView(dialogView);
 
-        tb_date = (ToggleButton) dialogView.findViewById(R.id.tbDate);
-        tb_time = (ToggleButton) dialogView.findViewById(R.id.tbTime);
+        tb_date = dialogView.findViewById(R.id.tbDate);
+        tb_time = dialogView.findViewById(R.id.tbTime);
 
-        datePicker = (DatePicker) dialogView.findViewById(R.id.datePicker);
-        timePicker = (TimePicker) dialogView.findViewById(R.id.timePicker);
+        datePicker = dialogView.findViewById(R.id.datePicker);
+        timePicker = dialogView.findViewById(R.id.timePicker);
 
         tb_date.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -385,7 +383,7 @@ public class TodayFragment extends Fragment {
             }
         });
 
-        mCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        mCancel = dialogView.findViewById(R.id.btnCancel);
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -396,7 +394,7 @@ public class TodayFragment extends Fragment {
             }
         });
 
-        mConfirm = (Button) dialogView.findViewById(R.id.btnOK);
+        mConfirm = dialogView.findViewById(R.id.btnOK);
         mConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -425,12 +423,12 @@ public class TodayFragment extends Fragment {
                 numberOfCurrentSmakingCount++;
                 SharedPreferencesUtils.setNumberOfSmokingCountPreference(getActivity(),numberOfCurrentSmakingCount);
                 // This value indexes the array below; 0 skips the threshold check entirely.
-                int tempflag = SharedPreferencesUtils.getNumberOfCleanCountPreference(getActivity());
+                int cleanCountIndex = SharedPreferencesUtils.getNumberOfCleanCountPreference(getActivity());
                 String [] arr = CommonUtils.getCleanCountNumberFormatDisplay();
 
                 // The notification fires only when the count equals the selected threshold
                 // exactly, and the count then restarts at 0.
-                if(tempflag>0 && (Integer.valueOf(arr[tempflag])==numberOfCurrentSmakingCount)) {
+                if(cleanCountIndex>0 && (Integer.valueOf(arr[cleanCountIndex])==numberOfCurrentSmakingCount)) {
                     if(todayFragmentOnClickMyDeviceListener!=null)
                         todayFragmentOnClickMyDeviceListener.updateCleanNotification();
                     SharedPreferencesUtils.setNumberOfSmokingCountPreference(getActivity(),0);
