@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -194,8 +193,7 @@ public class MainActivity extends BaseActivity implements TodayFragment.TodayFra
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
         // Registered once here and unregistered in onDestroy, so a broadcast is handled once.
-        IntentFilter usbFilter = BleUtilsIW.makeGattUpdateIntentFilter();
-        registerReceiver(broadcastReceiver, usbFilter);
+        registerReceiver(broadcastReceiver, BleUtilsIW.makeGattUpdateIntentFilter());
 
     }
 
@@ -398,7 +396,7 @@ public class MainActivity extends BaseActivity implements TodayFragment.TodayFra
         // Only tab 0 is ever opened here. This runs before the listener is added below, so
         // selecting the first tab does not also fire onTabSelected, which would build a second
         // fragment and overwrite the saved index.
-        initFragement(0, state);
+        initFragement(Constants.HOME_TABMENU_TODAY, state);
 
         tabLayout.addOnTabSelectedListener(tabSelectedListener);
     }
@@ -448,7 +446,7 @@ public class MainActivity extends BaseActivity implements TodayFragment.TodayFra
         switch (cmd.getCommand()) {
             case Status_Response:
                 Logger.d(TAG, "Status_Response status : " + cmd.getStatus());
-                if (cmd.getStatus() == true) {
+                if (cmd.getStatus()) {
                     blestatus.setText(R.string.home_status_ble_connect);
                     bleStatusImage.setImageResource(R.drawable.ble_on);
                     bleConnection = true;
@@ -561,15 +559,15 @@ public class MainActivity extends BaseActivity implements TodayFragment.TodayFra
             // A stored time later than now, for example after the device clock moves back, gives
             // zero or a negative interval and shows all zeros instead of negative values.
             if (interval > 0) {
-                int minitues_factor = 1000;
+                int millisPerSecond = 1000;
                 // The divisor is 1000 ms per second, so each unit is whole milliseconds divided
                 // down and then wrapped by %. For example, an interval of 90061000 ms gives sec 1,
                 // min 1, hour 1 and day 1. The largest divisor, 24*60*60*1000 = 86400000, still
                 // fits in an int, and each division is done in long before the cast.
-                int sec = (int) ((interval / minitues_factor) % 60);
-                int min = (int) ((interval / (60 * minitues_factor)) % 60);
-                int hour = (int) ((interval / (60 * 60 * minitues_factor)) % 24);
-                int day = (int) (interval / (24 * 60 * 60 * minitues_factor));
+                int sec = (int) ((interval / millisPerSecond) % 60);
+                int min = (int) ((interval / (60 * millisPerSecond)) % 60);
+                int hour = (int) ((interval / (60 * 60 * millisPerSecond)) % 24);
+                int day = (int) (interval / (24 * 60 * 60 * millisPerSecond));
 
                 if (day > 0) {
                     lastSmokingTime.setText(String.format(getString(R.string.main_last_smokingtime_day), day, hour, min, sec));
